@@ -699,6 +699,11 @@ implements AudioCacheManager
 		}
 	}
 
+	public final void setStatusListener(AudioCacheManager.StatusListener listener)
+	{
+		statusListener = listener;
+	}
+
 	final void broadcastDownloaded(String fromUri, String toFilename)
 	{
 		Intent broadcast = new Intent();
@@ -998,6 +1003,8 @@ implements AudioCacheManager
 	public void onCreate()
 	{
 		super.onCreate();
+		ConnectionUtil.setContext(getApplicationContext());
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26.
@@ -1139,6 +1146,9 @@ implements AudioCacheManager
 			}
 			startLoader(filename);
 		} else if ( action.equals("com.soltazo.alkahf.AudioCache.action.SET_ITEM") ) {
+			String fromUri = intent.getStringExtra("com.soltazo.alkahf.extra.FROM_URI");
+			String status = intent.getStringExtra("com.soltazo.alkahf.extra.STATUS");
+			setItemStatus(fromUri, CacheItem.ItemStatus.valueOf(status));
 		} else if ( action.equals("com.soltazo.alkahf.AudioCache.action.DOWNLOAD") ) {
 			String fromUri = intent.getStringExtra("com.soltazo.alkahf.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.soltazo.alkahf.extra.OVERWRITE", false);

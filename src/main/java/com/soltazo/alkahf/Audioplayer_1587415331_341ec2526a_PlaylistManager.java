@@ -214,7 +214,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extra_FileName, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -233,7 +233,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
             intent.putExtra(Extra_PlaylistID, playlistID);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Extra_Status, status.name());
                         broadcastIntent.putExtra(Extra_FileName, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -331,7 +331,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Extra_FileName, filename);
                             broadcastIntent.putExtra(Extra_PlaylistID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -394,7 +394,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistFileName);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -403,7 +403,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
                             // The current playlist is replaced only after a successful expansion.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(Extra_PlaylistID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveExpandedPlaylist) {

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Allow the title to wrap over several lines
         TextView textView = (TextView) holder.findViewById(android.R.id.title);
         if (textView != null) {
