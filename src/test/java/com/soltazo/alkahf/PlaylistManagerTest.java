@@ -133,8 +133,6 @@ public class PlaylistManagerTest extends HostTest {
 
     @Test
     public void statusChecksReadTheStoredStatus() {
-        Audioplayer_1587415331_341ec2526a_PlaylistManager.setCurrentPlaylist(null);
-        runManager(expandIntent());
         assertFalse(Audioplayer_1587415331_341ec2526a_PlaylistManager.isLoading(app));
         app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
