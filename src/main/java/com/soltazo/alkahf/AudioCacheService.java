@@ -47,8 +47,8 @@ implements AudioCacheManager
 				// Replies for any file other than the one being saved are ignored. Whatever the
 				// outcome, the save slot is freed and a load deferred during the save is started.
 				if ( filename != null && filename.equals(savingFilename) ) {
-					// Makes hasUnsavedChanges false until the next status change.
-					lastSavedTime = System.currentTimeMillis();
+					// Makes hasUnsavedChanges false until the next status change after the save began.
+					lastSavedTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.soltazo.alkahf.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -95,8 +95,8 @@ implements AudioCacheManager
 				String filename = intent.getStringExtra("com.soltazo.alkahf.extra.FILENAME");
 				if ( filename != null && filename.length() > 0 ) {
 					if ( !intent.getBooleanExtra("com.soltazo.alkahf.extra.MERGE_AND_DELETE", false) ) {
-						// A load that finishes after the service switched to another file is
-						// ignored.
+						// A load of another file than the live one stays registered for a later
+						// switchCache; it is answered only while it is the load in progress.
 						if ( filename.equals(currentFilename) ) {
 							switchCache(filename, true);
 							if ( filename.equals(pendingFilename) ) {
@@ -107,6 +107,9 @@ implements AudioCacheManager
 							// Cleared only after switchCache. If the registry held no map for this
 							// name, the startLoader call inside switchCache sees the same
 							// loadingFilename and does not restart this load.
+							loadingFilename = "";
+						} else if ( filename.equals(loadingFilename) ) {
+							broadcastLoaded(filename);
 							loadingFilename = "";
 						}
 					} else {
@@ -465,7 +468,7 @@ implements AudioCacheManager
 	private Set<String> pendingDownloads;
 	/**
 	 * Raised once per non-duplicate download call. Lowered when a counted download finishes, is
-	 * cancelled or fails.
+	 * cancelled or fails, or when the call starts no download.
 	 */
 	private int downloadCount;
 	/**
@@ -474,6 +477,7 @@ implements AudioCacheManager
 	 */
 	private long lastChangeTime;
 	private long lastSavedTime;
+	private long saveStartTime;
 	private AudioCacheManager.StatusListener statusListener;
 	/**
 	 * Reports deletions finished by the map as DELETED or ERROR broadcasts.
@@ -533,6 +537,20 @@ implements AudioCacheManager
 	}
 
 	/**
+	 * Undoes showForegroundNotification for a download call that starts no download. The last one
+	 * out saves the cache if changed and removes the foreground notification.
+	 */
+	private void hideForegroundNotification()
+	{
+		downloadCount--;
+		if ( downloadCount <= 0 ) {
+			downloadCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
+	/**
 	 * Static, so registered maps outlive any service instance. Keyed by cache filename.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
@@ -588,6 +606,7 @@ implements AudioCacheManager
 				registerCache(filename, cache);
 				intent.putExtra("com.soltazo.alkahf.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -751,12 +770,13 @@ implements AudioCacheManager
 		if ( isPending(fromUri) ) {
 			return true;
 		}
-		// Enters the foreground and raises downloadCount before any validation, so both happen
-		// even when this call then returns false.
+		// Enters the foreground and raises downloadCount before any validation; a call that starts
+		// no download undoes both.
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		showForegroundNotification(notification);
 		if ( cache == null ||
 			 fromUri == null || fromUri.length() == 0 ) {
+			hideForegroundNotification();
 			return false;
 		}
 		// A cached entry whose file has vanished falls through and is downloaded again.
@@ -766,10 +786,12 @@ implements AudioCacheManager
 			if ( file.exists() ) {
 				cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				hideForegroundNotification();
 				return true;
 			}
 		}
 		if ( !ConnectionUtil.isConnected() ) {
+			hideForegroundNotification();
 			return false;
 		}
 		cache.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);

@@ -409,7 +409,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistFileName);
                     }

@@ -109,6 +109,14 @@ public class AudioCacheServiceTest extends HostTest {
         runNext(AudioCacheLoader.class);
         assertTrue(service.isCached("http://h/b.mp3"));
         assertEquals("b.cache", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
+        // Loading a file other than the live one answers and can be asked again.
+        writeCacheFile("c.cache", "http://h/c.mp3");
+        for (int load = 1; load <= 2; load++) {
+            service.onStartCommand(cacheAction("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "c.cache"), 0, 2);
+            runNext(AudioCacheLoader.class);
+            assertEquals("c.cache", loaded.get(load).getStringExtra(EXTRA + "FILENAME"));
+        }
+        assertTrue(service.isCached("http://h/b.mp3"));
     }
 
     @Test

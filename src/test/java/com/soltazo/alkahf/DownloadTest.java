@@ -128,6 +128,8 @@ public class DownloadTest extends HostTest {
     @Test
     public void cachedFileIsNotFetchedAgainAndNoConnectionRefuses() throws IOException {
         AudioCacheService service = startCacheService();
+        service.switchCache("live.cache", false);
+        shadowOf(app).getNextStartedService();
         List<Intent> already = record(BROADCAST + "ALREADY_IN_CACHE");
         File file = new File(app.getFilesDir(), "003.mp3");
         assertTrue(file.createNewFile());
@@ -136,8 +138,12 @@ public class DownloadTest extends HostTest {
         assertTrue(service.downloadItem("http://h/003.mp3"));
         idle();
         assertEquals(file.getPath(), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        // Neither call downloads, so each ends the foreground; the first saves its READY status.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        runNext(AudioCacheSaver.class);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadItem(url("/004.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
