@@ -40,7 +40,7 @@ public class AudioCacheServiceTest extends HostTest {
         Intent start = new Intent("com.soltazo.alkahf.AudioCache.action.START", null, app, AudioCacheService.class);
         assertNotNull(app.getPackageManager().resolveService(start, 0));
         assertNotNull(app.getPackageManager().resolveService(
-                Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, "a"), 0));
+                PlaylistManager.createLoadIntent(app, "a"), 0));
         startCacheService();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Audio downloads", notifications.getNotificationChannel("audio_cache").getName());

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PlaylistManagerTest extends HostTest {
-    private static final String PREFIX = Audioplayer_1587415331_341ec2526a_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA_PREFIX = "com.soltazo.alkahf.PlaylistManager.extra.";
 
     private static Playlist playlist() {
@@ -30,11 +30,11 @@ public class PlaylistManagerTest extends HostTest {
     }
 
     private void runManager(Intent intent) {
-        run(Audioplayer_1587415331_341ec2526a_PlaylistManager.class, intent);
+        run(PlaylistManager.class, intent);
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1587415331_341ec2526a_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -52,11 +52,11 @@ public class PlaylistManagerTest extends HostTest {
     public void loadsASavedPlaylist() throws IOException {
         new Playlist.FileHandler(playlist()).save(app, "kahf.playlist");
         List<Intent> broadcasts = record();
-        runManager(Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, "kahf.playlist"));
+        runManager(PlaylistManager.createLoadIntent(app, "kahf.playlist"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
         assertEquals("kahf", broadcasts.get(0).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
-        assertEquals("Reciter", Audioplayer_1587415331_341ec2526a_PlaylistManager.getCurrentPlaylist().defaultArtist);
-        assertEquals(Audioplayer_1587415331_341ec2526a_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals("Reciter", PlaylistManager.getCurrentPlaylist().defaultArtist);
+        assertEquals(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
@@ -64,10 +64,10 @@ public class PlaylistManagerTest extends HostTest {
         new Playlist.FileHandler(playlist()).save(app, "old.playlist");
         Thread.sleep(5);
         List<Intent> broadcasts = record();
-        runManager(Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, "missing.playlist"));
-        runManager(Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, "old.playlist")
+        runManager(PlaylistManager.createLoadIntent(app, "missing.playlist"));
+        runManager(PlaylistManager.createLoadIntent(app, "old.playlist")
                 .putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 1L));
-        runManager(Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, ""));
+        runManager(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", result(broadcasts.get(0)));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", result(broadcasts.get(1)));
         assertEquals("broadcast.ERROR ERROR_LOADING", result(broadcasts.get(2)));
@@ -75,14 +75,14 @@ public class PlaylistManagerTest extends HostTest {
 
     @Test
     public void expandsTheCurrentPlaylistAndSavesIt() throws IOException {
-        Audioplayer_1587415331_341ec2526a_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         List<Intent> broadcasts = record();
         runManager(expandIntent().putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA_PREFIX + "FILENAME", "expanded.playlist"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("kahf", broadcasts.get(0).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        Playlist expanded = Audioplayer_1587415331_341ec2526a_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(expanded, AudioService.playlist);
         assertEquals(2, expanded.tracks.size());
         assertEquals("Al Kahf", expanded.tracks.get(1).title);
@@ -94,7 +94,7 @@ public class PlaylistManagerTest extends HostTest {
 
     @Test
     public void expandWithoutACurrentPlaylistFails() {
-        Audioplayer_1587415331_341ec2526a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         List<Intent> broadcasts = record();
         runManager(expandIntent());
         assertEquals("broadcast.ERROR ERROR_EXPANDING", result(broadcasts.get(0)));
@@ -102,11 +102,11 @@ public class PlaylistManagerTest extends HostTest {
 
     @Test
     public void savesTheCurrentPlaylistButNotWithoutAName() {
-        Audioplayer_1587415331_341ec2526a_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         List<Intent> broadcasts = record();
         runManager(action("SAVE").putExtra(EXTRA_PREFIX + "FILENAME", "saved.playlist"));
         runManager(action("SAVE"));
-        runManager(Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, "saved.playlist"));
+        runManager(PlaylistManager.createLoadIntent(app, "saved.playlist"));
         assertEquals("saved.playlist", broadcasts.get(0).getStringExtra(EXTRA_PREFIX + "FILENAME"));
         assertEquals("broadcast.PLAYLIST_SAVED null", result(broadcasts.get(0)));
         assertEquals("broadcast.ERROR ERROR_SAVING", result(broadcasts.get(1)));
@@ -116,12 +116,12 @@ public class PlaylistManagerTest extends HostTest {
     @Test
     public void cancelStopsALoadAndAnExpansion() throws IOException {
         new Playlist.FileHandler(playlist()).save(app, "kahf.playlist");
-        Audioplayer_1587415331_341ec2526a_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         List<Intent> broadcasts = record();
         for (Intent intent : new Intent[] {
-                Audioplayer_1587415331_341ec2526a_PlaylistManager.createLoadIntent(app, "kahf.playlist"), expandIntent()}) {
-            IntentServiceController<Audioplayer_1587415331_341ec2526a_PlaylistManager> manager =
-                    Robolectric.buildIntentService(Audioplayer_1587415331_341ec2526a_PlaylistManager.class, intent).create();
+                PlaylistManager.createLoadIntent(app, "kahf.playlist"), expandIntent()}) {
+            IntentServiceController<PlaylistManager> manager =
+                    Robolectric.buildIntentService(PlaylistManager.class, intent).create();
             manager.get().onStartCommand(action("CANCEL"), 0, 1);
             manager.handleIntent();
             idle();
@@ -133,15 +133,15 @@ public class PlaylistManagerTest extends HostTest {
 
     @Test
     public void statusChecksReadTheStoredStatus() {
-        assertFalse(Audioplayer_1587415331_341ec2526a_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
         app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1587415331_341ec2526a_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1587415331_341ec2526a_PlaylistManager.isSaving(app));
-        assertTrue(Audioplayer_1587415331_341ec2526a_PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isExpanding(app));
         app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", 0)
                 .edit().putString("STATUS", "SAVING").commit();
-        assertFalse(Audioplayer_1587415331_341ec2526a_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1587415331_341ec2526a_PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isSaving(app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * The status is stored in its own preferences file under the key "STATUS", so the static
      * checks below can read it from any context without a running service instance.
@@ -47,8 +47,8 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
     private static final String Extra_TrackTypes_ResId = "com.soltazo.alkahf.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String Extra_SavePlaylistAfterExpanding = "com.soltazo.alkahf.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public Audioplayer_1587415331_341ec2526a_PlaylistManager() {
-        super("Audioplayer_1587415331_341ec2526a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -113,7 +113,7 @@ public class Audioplayer_1587415331_341ec2526a_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(LoadPlaylist, null, context, Audioplayer_1587415331_341ec2526a_PlaylistManager.class);
+        Intent intent = new Intent(LoadPlaylist, null, context, PlaylistManager.class);
         intent.putExtra(Extra_FileName, filename);
         // A max age of zero accepts a saved playlist of any age
         intent.putExtra(Extra_MaxAgeMilliseconds, 0L);
