@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once. Versions before API 16 only
             // have the older removal method.
-            if(Build.VERSION.SDK_INT < 16) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // This assumes the RecyclerView's layout manager is a GridLayoutManager. If this

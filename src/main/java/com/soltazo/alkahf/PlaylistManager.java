@@ -78,7 +78,7 @@ public class PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PreferencesName, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -194,7 +194,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PreferencesName, 0);
+        SharedPreferences preferences = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

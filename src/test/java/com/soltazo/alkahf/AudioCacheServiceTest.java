@@ -138,7 +138,7 @@ public class AudioCacheServiceTest extends HostTest {
                 .putExtra(EXTRA + "FILENAME", "old.cache").putExtra(EXTRA + "MERGE_AND_DELETE", true));
         assertTrue(service.isCached("http://h/old.mp3") && service.hasEntry("http://h/live.mp3"));
         assertFalse(app.getFileStreamPath("old.cache").exists());
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old.cache", false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old.cache", false));
         assertEquals(1, loaded.size());
     }
 

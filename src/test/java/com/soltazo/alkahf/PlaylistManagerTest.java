@@ -1,5 +1,6 @@
 package com.soltazo.alkahf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -134,12 +135,12 @@ public class PlaylistManagerTest extends HostTest {
     @Test
     public void statusChecksReadTheStoredStatus() {
         assertFalse(PlaylistManager.isLoading(app));
-        app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", 0)
+        app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(PlaylistManager.isLoading(app));
         assertTrue(PlaylistManager.isSaving(app));
         assertTrue(PlaylistManager.isExpanding(app));
-        app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", 0)
+        app.getSharedPreferences("com.soltazo.alkahf.Audioplayer_1587415331_341ec2526a.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "SAVING").commit();
         assertFalse(PlaylistManager.isLoading(app));
         assertTrue(PlaylistManager.isSaving(app));
