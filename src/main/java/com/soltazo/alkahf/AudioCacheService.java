@@ -121,15 +121,13 @@ implements AudioCacheManager
 						if ( filename.length() > 0 && !filename.equals(currentFilename) ) {
 							AudioCacheMap oldCache = getCache(filename);
 							if ( oldCache != null ) {
-								if ( oldCache != null ) {
-									oldCache.deleteListener = cacheDeleteListener;
-									oldCache.statusListener = cacheStatusListener;
-									if ( oldCache != cache && cache != null ) {
-										oldCache.mergeFrom(cache);
-									}
-									cache = oldCache;
-									registerCache(currentFilename, cache);
+								oldCache.deleteListener = cacheDeleteListener;
+								oldCache.statusListener = cacheStatusListener;
+								if ( oldCache != cache && cache != null ) {
+									oldCache.mergeFrom(cache);
 								}
+								cache = oldCache;
+								registerCache(currentFilename, cache);
 								File oldFile = getFileStreamPath(filename);
 								String oldPath = oldFile.getAbsolutePath();
 								if ( oldFile.exists() ) {
@@ -632,7 +630,6 @@ implements AudioCacheManager
 	private void saveIfChanged()
 	{
 		if ( hasUnsavedChanges() ) {
-			long now = System.currentTimeMillis();
 			// With an empty currentFilename, startSaver does nothing.
 			startSaver(currentFilename, cache);
 		}
@@ -667,7 +664,7 @@ implements AudioCacheManager
 	private NotificationCompat.Builder getNotificationBuilder()
 	{
 		if ( notificationBuilder == null ) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -675,7 +672,6 @@ implements AudioCacheManager
 				.setOnlyAlertOnce(true)
 				.setOngoing(true)
 				.setShowWhen(false);
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}

@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                         spreadDelta = effectiveSpread;
                     }
-                } else {
-                    recycler.getWidth();
                 }
             }
         }

@@ -323,16 +323,14 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(Extra_FileName, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PlaylistLoaded);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only on a successful load.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Extra_FileName, filename);
-                            broadcastIntent.putExtra(Extra_PlaylistID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PlaylistLoaded);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only on a successful load.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(Extra_FileName, filename);
+                        broadcastIntent.putExtra(Extra_PlaylistID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -367,7 +365,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                    } else if (current != null) {
+                    } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -396,15 +394,13 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PlaylistExpanded);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only after a successful expansion.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(Extra_PlaylistID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PlaylistExpanded);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only after a successful expansion.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(Extra_PlaylistID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, filename);
