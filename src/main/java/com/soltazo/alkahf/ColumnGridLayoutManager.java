@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int availableWidth = recycler.getWidth();
                     int requiredItemWidth = DisplayHelper.getReferenceWidth(context) / spanCount;
                     int spread = Integer.MAX_VALUE;
-                    int spreadDelta = Integer.MAX_VALUE;
+                    int previousSpread = Integer.MAX_VALUE;
 
                     // This tries at most 9 counts and keeps the one whose column width is closest
                     // to the required width. For example, with width 1080, required 300 and an
@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         int numberOfColumns = initialSpanCount + index;
                         int dividedAvailableWidth = availableWidth / numberOfColumns;
                         int effectiveSpread = Math.abs(dividedAvailableWidth - requiredItemWidth);
-                        int effectiveSpreadDelta = (effectiveSpread - spreadDelta);
+                        int effectiveSpreadDelta = (effectiveSpread - previousSpread);
 
                         if (effectiveSpread < spread) {
                             spanCount = numberOfColumns;
@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             break;
                         }
 
-                        spreadDelta = effectiveSpread;
+                        previousSpread = effectiveSpread;
                     }
                 }
             }

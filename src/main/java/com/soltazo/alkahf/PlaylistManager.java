@@ -341,14 +341,14 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = currentPlaylist;
                 Playlist expandedPlaylist;
-                String currentPlaylistFileName;
+                String currentPlaylistId;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
                 int trackTypesResId;
 
                 if (current != null) {
-                    currentPlaylistFileName = current.id;
+                    currentPlaylistId = current.id;
                     // An id left at its default of 0 makes getStringArray throw
                     // Resources.NotFoundException, so callers must supply all four ids.
                     filesResId = intent.getIntExtra(Extra_Files_ResId, 0);
@@ -389,7 +389,7 @@ public class PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistFileName);
+                        broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -407,7 +407,7 @@ public class PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, currentPlaylistFileName);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
